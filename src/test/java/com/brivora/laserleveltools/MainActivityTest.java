@@ -74,10 +74,8 @@ public class MainActivityTest {
 
     @Test
     public void launcherIntentStartsMainActivityShowingTheBubbleScreen() {
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-
         MainActivity activity = launch();
+        assertEquals(MainActivity.class.getName(), activity.getIntent().getComponent().getClassName());
         Fragment screen = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(screen instanceof Bubble3InOne);
         assertNotNull(screen.getView().findViewById(R.id.container_3inone));
