@@ -199,6 +199,11 @@ public class MainActivityTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.brivora.laserleveltools.fileProvider", uri.getAuthority());
+
+        File target = new File(activity.getExternalCacheDir(), "temp_file.jpg");
+        assertTrue(target.delete() && target.mkdir());
+        click(activity, R.id.screen_snapshot_view);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

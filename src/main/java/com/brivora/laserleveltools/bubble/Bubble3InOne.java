@@ -194,13 +194,15 @@ public class Bubble3InOne extends Fragment {
                 mContainer.setDrawingCacheEnabled(true);
                 Bitmap bitmap = mContainer.getDrawingCache();
                 Uri uri = mSaveScreen.save2file(getActivity(), bitmap);
-                Log.i(TAG, "file temp location = " + uri.getPath());
+                if (uri != null) {
+                    Log.i(TAG, "file temp location = " + uri.getPath());
 
-                Intent sendIntent = new Intent();
-                sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.setType("image/jpeg");
-                sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                getActivity().startActivity(Intent.createChooser(sendIntent, "Share Image"));
+                    Intent sendIntent = new Intent();
+                    sendIntent.setAction(Intent.ACTION_SEND);
+                    sendIntent.setType("image/jpeg");
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    getActivity().startActivity(Intent.createChooser(sendIntent, "Share Image"));
+                }
 
                 mContainer.setDrawingCacheEnabled(false);
                 mContainer.destroyDrawingCache();

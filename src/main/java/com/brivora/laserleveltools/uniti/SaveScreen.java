@@ -28,8 +28,8 @@ public class SaveScreen {
             stream = new FileOutputStream(cachePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
-        // If opening the stream failed, stream is null and compress or close will fail.
         capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 
         try {
