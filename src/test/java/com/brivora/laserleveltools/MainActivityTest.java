@@ -184,8 +184,9 @@ public class MainActivityTest {
         MainActivity activity = launchWithAccelerometer();
         click(activity, R.id.screen_snapshot_view);
 
+        File target = new File(activity.getExternalCacheDir(), "temp_file.jpg");
         byte[] head = new byte[2];
-        FileInputStream in = new FileInputStream(new File(activity.getExternalCacheDir(), "temp_file.jpg"));
+        FileInputStream in = new FileInputStream(target);
         assertEquals(2, in.read(head));
         in.close();
         assertEquals((byte) 0xFF, head[0]);
@@ -200,7 +201,6 @@ public class MainActivityTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.brivora.laserleveltools.fileProvider", uri.getAuthority());
 
-        File target = new File(activity.getExternalCacheDir(), "temp_file.jpg");
         assertTrue(target.delete() && target.mkdir());
         click(activity, R.id.screen_snapshot_view);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
