@@ -37,7 +37,7 @@ public class Bubble3InOne extends Fragment {
     private ImageView m_bubble;
     private RelativeLayout sec_1_bubble_view;
     private RelativeLayout sec_2_bubble_view;
-    private OrientationEventListener mOrenEvent;
+    private OrientationEventListener mOrientationListener;
     private int current_orientation;
     static final String TAG = "Bubble3InOne";
     private TextView angle_x;
@@ -221,7 +221,7 @@ public class Bubble3InOne extends Fragment {
         if (mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
             mSensorAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
-        mOrenEvent = new OrientationEventListener(getContext()) {
+        mOrientationListener = new OrientationEventListener(getContext()) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // Skips readings taken while the device lies flat, when no orientation can be
@@ -393,7 +393,7 @@ public class Bubble3InOne extends Fragment {
             mSensorManager.unregisterListener(accelerometerListener);
         // Disabled in onPause and enabled again in onResume, so no orientation updates arrive
         // while the fragment is paused.
-        mOrenEvent.disable();
+        mOrientationListener.disable();
     }
 
     @Override
@@ -403,6 +403,6 @@ public class Bubble3InOne extends Fragment {
             mSensorManager.registerListener(accelerometerListener, mSensorAccelerometer,
                     SensorManager.SENSOR_DELAY_UI);
         }
-        mOrenEvent.enable();
+        mOrientationListener.enable();
     }
 }
