@@ -114,24 +114,24 @@ public class Bubble3InOne extends Fragment {
         Log.i(TAG, "widthPixels=" + widthPixels + " heightPixels=" + heightPixels);
         // Height-to-width ratio in the current orientation. It is used to choose smaller vials on
         // screens at or below 1.8.
-        float ratio = (float) heightPixels / (float) widthPixels;
+        float ratio = (float) heightPixels / widthPixels;
 
-        angle_x = (TextView) view.findViewById(R.id.angle_x);
-        angle_y = (TextView) view.findViewById(R.id.angle_y);
-        s_1_bubble = (ImageView) view.findViewById(R.id.s_1_bubble);
-        s_2_bubble = (ImageView) view.findViewById(R.id.s_2_bubble);
-        m_bubble = (ImageView) view.findViewById(R.id.m_bubble);
+        angle_x = view.findViewById(R.id.angle_x);
+        angle_y = view.findViewById(R.id.angle_y);
+        s_1_bubble = view.findViewById(R.id.s_1_bubble);
+        s_2_bubble = view.findViewById(R.id.s_2_bubble);
+        m_bubble = view.findViewById(R.id.m_bubble);
 
         ViewGroup.LayoutParams sec_1_bubble_params;
         ViewGroup.LayoutParams sec_2_bubble_params;
         ViewGroup.LayoutParams main_bubble_params;
 
-        sec_1_bubble_view = (RelativeLayout) view.findViewById(R.id.sec_1_bubble);
-        sec_2_bubble_view = (RelativeLayout) view.findViewById(R.id.sec_2_bubble);
+        sec_1_bubble_view = view.findViewById(R.id.sec_1_bubble);
+        sec_2_bubble_view = view.findViewById(R.id.sec_2_bubble);
 
         // Converts 20 dp to pixels. scale must already be set, which happens in onCreate before
         // the view is created.
-        float d1 = (float) (20 * scale + 0.5f);
+        float d1 = 20 * scale + 0.5f;
         // One unit of vial size is a tenth of the screen width left after d1. All vial dimensions
         // below are multiples of it.
         float d2 = (widthPixels - d1) / 10;
@@ -159,7 +159,7 @@ public class Bubble3InOne extends Fragment {
         sec_2_bubble_params.width = (int) (sec_1_bubble_height * d2);
         sec_2_bubble_view.setLayoutParams(sec_2_bubble_params);
 
-        main_bubble = (RelativeLayout) view.findViewById(R.id.main_bubble);
+        main_bubble = view.findViewById(R.id.main_bubble);
         main_bubble_params = main_bubble.getLayoutParams();
         main_bubble_params.height = (int) (main_bubble_size * d2);
         main_bubble_params.width = (int) (main_bubble_size * d2);
@@ -172,9 +172,9 @@ public class Bubble3InOne extends Fragment {
         m_bubble.setLayoutParams(m_bubble_params);
 
         final View lock_screen_view = view.findViewById(R.id.lock_screen_view);
-        final TextView lock_screen_txt = (TextView) view.findViewById(R.id.lock_screen_txt);
+        final TextView lock_screen_txt = view.findViewById(R.id.lock_screen_txt);
         lock_screen_txt.setText(getText(lock_screen ? R.string.str_locked : R.string.str_unlocked));
-        lock_screen_button = (ImageView) view.findViewById(R.id.lock_screen_button);
+        lock_screen_button = view.findViewById(R.id.lock_screen_button);
         lock_screen_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
