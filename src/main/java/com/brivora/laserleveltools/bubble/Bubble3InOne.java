@@ -332,8 +332,7 @@ public class Bubble3InOne extends Fragment {
             // bubbles stay centred until then.
             int sec_1_bubble_view_width = sec_1_bubble_view.getWidth() / 2;
             int sec_2_bubble_view_height = sec_2_bubble_view.getHeight() / 2;
-            int main_bubble_height = main_bubble.getHeight() / 2;
-            int main_r = main_bubble_height;
+            int main_r = main_bubble.getHeight() / 2;
             int bubble_r = m_bubble.getWidth() / 2;
             float r = main_r - bubble_r;
             float max_angle = 25;
@@ -342,15 +341,13 @@ public class Bubble3InOne extends Fragment {
             // Vial bubbles are clamped to plus or minus 25 degrees.
             x = x > max_angle ? max_angle : x < -max_angle ? -max_angle : x;
             y = y > max_angle ? max_angle : y < -max_angle ? -max_angle : y;
-            float x_ = sec_1_bubble;
-            float y_ = sec_2_bubble;
             // 20 / 500 equals 1 / 25, so 25 degrees moves the bubble exactly one half-width. For
             // example, a half-width of 200 px at 25 degrees gives 25 * 20 * 200 / 500 = 200.
             float x1 = x * 20 * sec_1_bubble_view_width / 500;
             float y1 = y * 20 * sec_2_bubble_view_height / 500;
             // The main bubble uses the unclamped angles and is limited radially below instead.
-            float X = x_ * 20 * main_bubble_height / 500;
-            float Y = y_ * 20 * main_bubble_height / 500;
+            float X = sec_1_bubble * 20 * main_r / 500;
+            float Y = sec_2_bubble * 20 * main_r / 500;
             // Keep the main bubble inside its circle
             float len = (float) Math.sqrt(Math.pow(X, 2) + Math.pow(Y, 2));
             float k = 1;
