@@ -42,7 +42,7 @@ public class SaveScreen {
         Uri bmpUri = null;
         // API 24 and up need a content Uri from the FileProvider authority; older versions use a
         // file Uri.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bmpUri = FileProvider.getUriForFile(activity, "com.brivora.laserleveltools.fileProvider", cachePath);
         } else {
             bmpUri = Uri.fromFile(cachePath);
