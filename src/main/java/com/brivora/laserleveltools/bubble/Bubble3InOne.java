@@ -131,10 +131,10 @@ public class Bubble3InOne extends Fragment {
 
         // Converts 20 dp to pixels. scale must already be set, which happens in onCreate before
         // the view is created.
-        float d1 = 20 * scale + 0.5f;
-        // One unit of vial size is a tenth of the screen width left after d1. All vial dimensions
+        float margin = 20 * scale + 0.5f;
+        // One unit of vial size is a tenth of the screen width less the margin. All vial dimensions
         // below are multiples of it.
-        float d2 = (widthPixels - d1) / 10;
+        float vial_unit = (widthPixels - margin) / 10;
         float sec_1_bubble_width = 10;
         float sec_1_bubble_height = 1.4f;
         float sec_2_bubble_size = 10;
@@ -148,27 +148,27 @@ public class Bubble3InOne extends Fragment {
             sec_2_bubble_size = 8.0f;
             main_bubble_size = 7.6f;
         }
-        sec_1_bubble_params.height = (int) (sec_1_bubble_height * d2);
-        sec_1_bubble_params.width = (int) (sec_1_bubble_width * d2);
+        sec_1_bubble_params.height = (int) (sec_1_bubble_height * vial_unit);
+        sec_1_bubble_params.width = (int) (sec_1_bubble_width * vial_unit);
         sec_1_bubble_view.setLayoutParams(sec_1_bubble_params);
 
         sec_2_bubble_params = sec_2_bubble_view.getLayoutParams();
-        sec_2_bubble_params.height = (int) (sec_2_bubble_size * d2);
+        sec_2_bubble_params.height = (int) (sec_2_bubble_size * vial_unit);
         // The vertical vial's width reuses the horizontal vial's height, so both vials have the
         // same thickness.
-        sec_2_bubble_params.width = (int) (sec_1_bubble_height * d2);
+        sec_2_bubble_params.width = (int) (sec_1_bubble_height * vial_unit);
         sec_2_bubble_view.setLayoutParams(sec_2_bubble_params);
 
         main_bubble = view.findViewById(R.id.main_bubble);
         main_bubble_params = main_bubble.getLayoutParams();
-        main_bubble_params.height = (int) (main_bubble_size * d2);
-        main_bubble_params.width = (int) (main_bubble_size * d2);
+        main_bubble_params.height = (int) (main_bubble_size * vial_unit);
+        main_bubble_params.width = (int) (main_bubble_size * vial_unit);
         main_bubble.setLayoutParams(main_bubble_params);
 
         ViewGroup.LayoutParams m_bubble_params = m_bubble.getLayoutParams();
         // The main bubble is as wide as a vial is thick.
-        m_bubble_params.height = (int) (sec_1_bubble_height * d2);
-        m_bubble_params.width = (int) (sec_1_bubble_height * d2);
+        m_bubble_params.height = (int) (sec_1_bubble_height * vial_unit);
+        m_bubble_params.width = (int) (sec_1_bubble_height * vial_unit);
         m_bubble.setLayoutParams(m_bubble_params);
 
         final View lock_screen_view = view.findViewById(R.id.lock_screen_view);
