@@ -330,8 +330,8 @@ public class Bubble3InOne extends Fragment {
             sec_2_bubble = sec_2_bubble_ + def_y;
             // Half-sizes are read on each sample, so they are 0 until layout has run, and the
             // bubbles stay centred until then.
-            int sec_1_bubble_view_width = sec_1_bubble_view.getWidth() / 2;
-            int sec_2_bubble_view_height = sec_2_bubble_view.getHeight() / 2;
+            int sec_1_bubble_view_half_width = sec_1_bubble_view.getWidth() / 2;
+            int sec_2_bubble_view_half_height = sec_2_bubble_view.getHeight() / 2;
             int main_r = main_bubble.getHeight() / 2;
             int bubble_r = m_bubble.getWidth() / 2;
             float r = main_r - bubble_r;
@@ -343,8 +343,8 @@ public class Bubble3InOne extends Fragment {
             y = y > max_angle ? max_angle : y < -max_angle ? -max_angle : y;
             // 20 / 500 equals 1 / 25, so 25 degrees moves the bubble exactly one half-width. For
             // example, a half-width of 200 px at 25 degrees gives 25 * 20 * 200 / 500 = 200.
-            float x1 = x * 20 * sec_1_bubble_view_width / 500;
-            float y1 = y * 20 * sec_2_bubble_view_height / 500;
+            float x1 = x * 20 * sec_1_bubble_view_half_width / 500;
+            float y1 = y * 20 * sec_2_bubble_view_half_height / 500;
             // The main bubble uses the unclamped angles and is limited radially below instead.
             float X = sec_1_bubble * 20 * main_r / 500;
             float Y = sec_2_bubble * 20 * main_r / 500;
